@@ -23,6 +23,7 @@ import pl.com.solrolia.MyApplication;
 import pl.com.solrolia.R;
 import pl.com.solrolia.SpecialFunctions;
 import pl.com.solrolia.StaticFunctions;
+import pl.com.solrolia.dialogs.ProDiscountDialog;
 import pl.com.solrolia.helpers.StopRecordingReceiver;
 import pl.com.solrolia.interfaces.AutoStopInterface;
 import pl.com.solrolia.services.RecordingService;
@@ -92,6 +93,9 @@ public class MainActivity extends Activity implements AutoStopInterface {
 		}
 		//CHECK LICENSE
 		SpecialFunctions.checkLicense(this);
+		if (StaticFunctions.isFree() && showProDiscountMessage) {
+			new ProDiscountDialog(this).display();
+		}
 		
 		LinearLayout recording_panel = (LinearLayout) findViewById(R.id.recording_panel);
 		LinearLayout background_panel = (LinearLayout) findViewById(R.id.background_panel);
