@@ -226,6 +226,7 @@ public class MainActivity extends Activity implements AutoStopInterface {
 		filter.addAction(Intent.ACTION_POWER_DISCONNECTED);
 		filter.addAction("eu.solrolia.pro.START_BACKGROUND_RECORDING");
 		filter.addAction("eu.solrolia.pro.STOP_BACKGROUND_RECORDING");
+		filter.addAction("solrolia.intent.action.ACTION_RECORDING_STOPPED");
 		// Paired with unregisterReceiver in onPause. Moving one without the other leaves a
 		// registered receiver behind, or throws IllegalArgumentException when an unregistered
 		// receiver is unregistered.
