@@ -112,6 +112,7 @@ public class DeletingService extends Service {
 
             if (!files.isEmpty()) {
                 deleteOldFiles();
+                files = getListFiles(parent);
                 deleteWhenNoSpace();
             }
             Logger.debug("All files deleted, stopping service");

@@ -55,6 +55,7 @@ public class WidgetProvider extends AppWidgetProvider {
 		clickIntent.setAction(Constants.CLICK_WIDGET);
 		views.setOnClickPendingIntent(R.id.widget_image, PendingIntent.getBroadcast(context, 0, clickIntent, 0));
 
-		AppWidgetManager.getInstance(context).updateAppWidget(new ComponentName(context, WidgetProvider.class), views);
+		AppWidgetManager manager = AppWidgetManager.getInstance(context);
+		manager.updateAppWidget(manager.getAppWidgetIds(new ComponentName(context, WidgetProvider.class)), views);
 	}
 }
