@@ -68,11 +68,13 @@ public class DeletingServiceTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 	private final Application app = RuntimeEnvironment.getApplication();
+	private File root;
 
 	@Before
 	public void recordingsFolder() {
-		Space.root = folder.getRoot();
-		prefs("path_preference", folder.getRoot().getPath());
+		root = new File(folder.getRoot(), "mp4_clips");
+		Space.root = root;
+		prefs("path_preference", root.getPath());
 	}
 
 	private void prefs(String key, Object value) {
@@ -84,7 +86,7 @@ public class DeletingServiceTest {
 	}
 
 	private File file(String day, String name, int hoursOld) throws IOException {
-		File f = new File(new File(folder.getRoot(), day), name);
+		File f = new File(new File(root, day), name);
 		f.getParentFile().mkdirs();
 		f.createNewFile();
 		f.setLastModified(System.currentTimeMillis() - hoursOld * 3600_000L);
@@ -144,7 +146,7 @@ public class DeletingServiceTest {
 		prefs("space_offset_preference", "1000");
 		run();
 		assertFalse(last.getParentFile().exists());
-		assertTrue(folder.getRoot().exists());
+		assertTrue(root.exists());
 	}
 
 	@Test

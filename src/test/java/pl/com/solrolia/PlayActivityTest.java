@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
@@ -22,7 +23,9 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,11 +46,15 @@ import pl.com.solrolia.adapters.VideoAdapter;
 public class PlayActivityTest {
 
 	private File root, newest;
+	private final TimeZone zone = TimeZone.getDefault();
 
 	@Before
 	public void makeRecordings() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		root = new File(StaticFunctions.getDefaultPath());
+		root = new File(StaticFunctions.getDefaultPath(), "mp4_clips");
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("path_preference", root.getPath()).commit();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
 		newest = new File(root, "2024-05-02");
 		newest.mkdirs();
 		new File(root, "2024-05-01").mkdirs();
@@ -55,10 +62,14 @@ public class PlayActivityTest {
 		for (String name : new String[] {"a.mp4", "a.xml", "b.mp4", "c.jpg"}) {
 			new File(newest, name).createNewFile();
 		}
-		for (File video : new File[] {new File(newest, "a.mp4"), new File(newest, "b.mp4")}) {
-			ShadowMediaMetadataRetriever.addMetadata(video.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "65000");
-		}
+		ShadowMediaMetadataRetriever.addMetadata(new File(newest, "a.mp4").getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "65000");
+		ShadowMediaMetadataRetriever.addMetadata(new File(newest, "b.mp4").getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "3725000");
 		new File(newest, "a.mp4").setLastModified(1714651265000L);
+	}
+
+	@After
+	public void restoreZone() {
+		TimeZone.setDefault(zone);
 	}
 
 	private PlayActivity start() {
@@ -103,7 +114,9 @@ public class PlayActivityTest {
 		assertEquals(3, activity.getListAdapter().getCount());
 		assertEquals("c.jpg", activity.getListAdapter().getItem(0));
 		assertEquals(activity.getString(R.string.photo), ((TextView) row(activity, 0, R.id.FileDuration)).getText().toString());
+		assertEquals(View.GONE, row(activity, 0, R.id.xml_exists).getVisibility());
 		assertEquals(View.GONE, row(activity, 1, R.id.xml_exists).getVisibility());
+		assertEquals("01:02:05", ((TextView) row(activity, 1, R.id.FileDuration)).getText().toString());
 		assertEquals(View.VISIBLE, row(activity, 2, R.id.xml_exists).getVisibility());
 		assertEquals("01:05", ((TextView) row(activity, 2, R.id.FileDuration)).getText().toString());
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(1714651200000L)),

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.SurfaceHolder;
@@ -113,16 +114,21 @@ public class RecordingServiceTest {
 		assertTrue(video.getName().endsWith(".mp4"));
 		assertEquals(new File(StaticFunctions.getDefaultPath(), day), video.getParentFile());
 		assertTrue(broadcast(app.getString(R.string.event1)));
+		assertEquals(AudioManager.RINGER_MODE_NORMAL, ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getRingerMode());
 	}
 
 	@Test
 	public void gpsFixStartsRecordingAndTimerWritesTrack() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("disable_shutter_preference", true).commit();
 		RecordingService service = start("2", false).get();
 		assertFalse(broadcast(app.getString(R.string.event1)));
 
 		fix(52.25, 21.0);
 		assertTrue(broadcast(app.getString(R.string.event1)));
+		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
 		String track = new String(Files.readAllBytes(new File(recorder(service).getTextFilePath()).toPath()));
 		assertTrue(track, track.startsWith("<root>\n<point second=\"0\"><x_loc>52.25</x_loc><y_loc>21.0</y_loc>"));
 	}

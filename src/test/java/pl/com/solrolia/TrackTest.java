@@ -15,8 +15,10 @@ import android.view.Menu;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -51,7 +53,7 @@ public class TrackTest implements TimerInterface {
 	@Before
 	public void makeVideo() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		File dir = new File(StaticFunctions.getDefaultPath(), "2024-05-02");
+		File dir = new File(StaticFunctions.getDefaultPath(), "mp4_clips/2024-05-02");
 		dir.mkdirs();
 		video = new File(dir, "12-00-00.mp4");
 		video.createNewFile();
@@ -110,7 +112,7 @@ public class TrackTest implements TimerInterface {
 			assertTrue(kml.contains("\n" + track[i][1] + "," + track[i][0] + "\n"));
 			assertTrue(gpx, gpx.contains("<trkpt lat=\"" + track[i][0] + "\" lon=\"" + track[i][1] + "\">\n<speed>"
 					+ speeds[i] + "</speed>\n<time>" + dates.get(i) + "</time>"));
-			assertTrue(srt, srt.contains(i + "\n00:00:0" + i + ",000 --> 00:00:0" + (i + 1) + ",000\nDate: "
+			assertTrue(srt, srt.contains((i + 1) + "\n00:00:0" + i + ",000 --> 00:00:0" + (i + 1) + ",000\nDate: "
 					+ dates.get(i) + ", speed: " + speeds[i]));
 		}
 		assertEquals(3, srt.split(" --> ").length - 1);
@@ -120,7 +122,9 @@ public class TrackTest implements TimerInterface {
 	public void damagedTrackShowsVideoWithoutMap() throws Exception {
 		Files.write(new File(video.getAbsolutePath().replace(".mp4", ".xml")).toPath(),
 				"<root>\n<point second=\"0\"><x_loc>52.1</x_loc><y_loc>2".getBytes(StandardCharsets.UTF_8));
+		video.setLastModified(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse("2024-05-02 14:20:12").getTime());
 		VideoActivity activity = play();
+		assertEquals("2024-05-02 14:20:12", activity.getActionBar().getTitle());
 		assertNull(activity.findViewById(R.id.mapView));
 		assertNotNull(activity.findViewById(R.id.videoView));
 		assertEquals(activity.getString(R.string.xml_damaged), ShadowToast.getTextOfLatestToast());

@@ -210,9 +210,8 @@ public class PlayActivity extends ListActivity {
 		File temp_file = new File(file, (String) MyFiles.get(((int)info.id)));
 		if (is_end) {
 			if (temp_file.getName().contains("mp4")) {
-				// replace changes every "mp4" in the full path. For example, "/a/mp4s/x.mp4"
-				// becomes "/a/xmls/x.xml".
-				String txtFile = temp_file.getAbsolutePath().replace("mp4", "xml");
+				// Only the extension changes. For example, "/a/mp4s/x.mp4" becomes "/a/mp4s/x.xml".
+				String txtFile = temp_file.getAbsolutePath().replaceAll("mp4$", "xml");
 				File xmlFile = new File(txtFile);
 				if (xmlFile.exists()) {
 					inflater.inflate(R.menu.play_video_with_data, menu);
@@ -252,7 +251,7 @@ public class PlayActivity extends ListActivity {
 				        	// The companion .xml, if present, is removed before the video, then
 				        	// the current directory is listed again.
 				        	if (doDelete.getAbsolutePath().endsWith("mp4")) {
-				        		String txtFile = doDelete.getAbsolutePath().replace("mp4", "xml");
+				        		String txtFile = doDelete.getAbsolutePath().replaceAll("mp4$", "xml");
 				        		File xmlFile = new File(txtFile);
 				        		if (xmlFile.exists()) {
 				        			xmlFile.delete();
@@ -345,7 +344,7 @@ public class PlayActivity extends ListActivity {
 			if (StaticFunctions.isPro()){
 				ArrayList<Uri> uris = new ArrayList<Uri>();
 				uris.add(Uri.fromFile(temp_file));
-				String txtFile = temp_file.getAbsolutePath().replace("mp4", "xml");
+				String txtFile = temp_file.getAbsolutePath().replaceAll("mp4$", "xml");
 				uris.add(Uri.fromFile(new File(txtFile)));
 				
 				Intent sendIntent2 = new Intent();

@@ -128,12 +128,12 @@ public class VideoActivity extends FragmentActivity {
         File file = new File(url);
 
         SimpleDateFormat dt;
-        dt = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.US);
+        dt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         getActionBar().setTitle(dt.format(new Date(file.lastModified())));
 
-        // Every "mp4" in the whole path is replaced, not just the extension. The exports below
-        // derive their file names the same way.
-        File txtFile = new File(url.replace("mp4", "xml"));
+        // Only the "mp4" extension is replaced. The exports below derive their file names the same
+        // way.
+        File txtFile = new File(url.replaceAll("mp4$", "xml"));
 
         if (txtFile.exists())
         {
@@ -439,7 +439,7 @@ public class VideoActivity extends FragmentActivity {
 
     private void exportToKml()
     {
-        File kmlFile = new File(url.replace("mp4","kml"));
+        File kmlFile = new File(url.replaceAll("mp4$","kml"));
         // An existing export with the same name is deleted and written fresh.
         if (kmlFile.exists()) {
             kmlFile.delete();
@@ -474,7 +474,7 @@ public class VideoActivity extends FragmentActivity {
 
     private void exportToGpx()
     {
-        File gpxFile = new File(url.replace("mp4","gpx"));
+        File gpxFile = new File(url.replaceAll("mp4$","gpx"));
         if (gpxFile.exists()) {
             gpxFile.delete();
         }
@@ -510,7 +510,7 @@ public class VideoActivity extends FragmentActivity {
 
     private void exportAsSubtitles()
     {
-        File subtitlesFile = new File(url.replace("mp4","srt"));
+        File subtitlesFile = new File(url.replaceAll("mp4$","srt"));
         if (subtitlesFile.exists()) {
             subtitlesFile.delete();
         }
@@ -525,7 +525,7 @@ public class VideoActivity extends FragmentActivity {
             // Each point becomes a one-second cue in track order. For example, i = 61 covers
             // 00:01:01 to 00:01:02.
             for (int i = 0; i < points.size(); i++) {
-                out.write(i + "\n" + StaticFunctions.makeTimeString(hours, minutes, seconds) + ",000 --> "
+                out.write((i + 1) + "\n" + StaticFunctions.makeTimeString(hours, minutes, seconds) + ",000 --> "
                         + StaticFunctions.makeTimeString(hours, minutes, seconds + 1) + ",000\n"
                         +"Date: " + date.get(i) +", speed: " + speed.get(i)
                         + "\nLat: "+points.get(i).latitude +", long: "+ points.get(i).longitude +"\n\n");

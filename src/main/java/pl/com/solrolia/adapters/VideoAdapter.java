@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import pl.com.solrolia.R;
 import pl.com.solrolia.StaticFunctions;
@@ -88,14 +89,13 @@ public class VideoAdapter extends ArrayAdapter<String>
       // Reassigned on every bind, so the holder always points at this row's image view.
       holder.thumbnail = (ImageView)row.findViewById(R.id.list_image);
       String absolutePath = temp.getAbsolutePath();
-      // Matches "mp4" anywhere in the full path, so a directory name containing it also takes this
-      // branch.
-      if(absolutePath.contains("mp4"))
+      // Only the file's extension decides the branch.
+      if(absolutePath.endsWith(".mp4"))
       {
 
-         // Every "mp4" in the path is replaced, e.g. /a/b.mp4 becomes /a/b.xml; the map icon shows
+         // The "mp4" extension is replaced, e.g. /a/b.mp4 becomes /a/b.xml; the map icon shows
          // only if that file exists.
-         String txtFile = temp.getAbsolutePath().replace("mp4", "xml");
+         String txtFile = temp.getAbsolutePath().replaceAll("mp4$", "xml");
          if(new File(txtFile).exists())
          {
             mapIcon.setVisibility(View.VISIBLE);
@@ -122,8 +122,9 @@ public class VideoAdapter extends ArrayAdapter<String>
                msec = mp.getDuration();
                mp.release();
             }
-            // Durations of an hour or more wrap: 3725000 ms shows as 02:05.
-            SimpleDateFormat dt2 = new SimpleDateFormat("mm:ss", Locale.US);
+            // Formatted in UTC; durations of an hour or more show the hours: 3725000 ms is 01:02:05.
+            SimpleDateFormat dt2 = new SimpleDateFormat(msec >= 3600000 ? "HH:mm:ss" : "mm:ss", Locale.US);
+            dt2.setTimeZone(TimeZone.getTimeZone("UTC"));
             // Start time is last-modified minus duration, e.g. modified 12:05:00 with 300000 ms
             // gives 12:00:00.
             textfilePath.setText(date_time.format(new Date(temp.lastModified() - msec)));
@@ -146,7 +147,7 @@ public class VideoAdapter extends ArrayAdapter<String>
             e.printStackTrace();
          }
       }
-      else if(absolutePath.contains("jpg"))
+      else if(absolutePath.endsWith(".jpg"))
       {
          // Photos show their last-modified time with no duration offset.
          textfilePath.setText(date_time.format(new Date(temp.lastModified())));         
@@ -217,8 +218,7 @@ public class VideoAdapter extends ArrayAdapter<String>
       protected Bitmap doInBackground(String... params)
       {
          Bitmap temp = null;
-         // Uses endsWith here, unlike getView; any other path returns null, which clears the
-         // image.
+         // Any other path returns null, which clears the image.
          if (params[0].endsWith("mp4"))
          {
 

@@ -26,11 +26,11 @@ public class AudioManagerStatusKeeper {
 		 SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 		 boolean disableShutter = sharedPrefs.getBoolean("disable_shutter_preference", false); 
 	
-		 cameraShutter = disableShutter;
+		 cameraShutter = !disableShutter;
 	}
 	
 	public void mute () {
-		// Both mute and unmute act only when "disable_shutter_preference" was false when this
+		// Both mute and unmute act only when "disable_shutter_preference" was true when this
 		// object was built.
 		if (!cameraShutter) {
 			audioManager.setStreamSolo(streamType, true);

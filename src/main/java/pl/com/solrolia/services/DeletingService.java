@@ -135,7 +135,7 @@ public class DeletingService extends Service {
                 Date file_date = new Date(f.lastModified());
                 if(file_date.before(c.getTime())) {
                     updateNotification(files.size(), it);
-                    String txtFile = f.getAbsolutePath().replace("mp4", "xml");
+                    String txtFile = f.getAbsolutePath().replaceAll("mp4$", "xml");
                     File dir = f.getParentFile();
                     f.delete();
                     File xmlFile = new File(txtFile);
@@ -169,7 +169,7 @@ public class DeletingService extends Service {
             int maxIterations = 1000; // upper bound on deletions in one run
             while(StaticFunctions.checkDiskSpaceForFile(parent) < space && maxIterations > 0 && !files.isEmpty()) {
                 File f = files.get(0);
-                String txtFile = f.getAbsolutePath().replace("mp4", "xml");
+                String txtFile = f.getAbsolutePath().replaceAll("mp4$", "xml");
                 File dir = f.getParentFile();
                 f.delete();
                 File xmlFile = new File(txtFile);
