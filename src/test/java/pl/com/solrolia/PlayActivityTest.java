@@ -2,17 +2,20 @@ package pl.com.solrolia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,7 +24,9 @@ import com.google.android.gms.ads.AdView;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -37,6 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import pl.com.solrolia.activities.PlayActivity;
 import pl.com.solrolia.adapters.AdvertisingAdapter;
@@ -127,6 +133,22 @@ public class PlayActivityTest {
 		assertFalse(activity.isFinishing());
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void recycledRowGetsNoLateThumbnailOfItsOldFile() {
+		List<Runnable> tasks = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		PlayActivity activity = start();
+		shadowOf(activity.getListView()).performItemClick(1);
+		View row = activity.getListAdapter().getView(0, null, activity.getListView());
+		activity.getListAdapter().getView(1, row, activity.getListView());
+		for (int i = tasks.size() - 1; i >= 0; i--) {
+			tasks.get(i).run();
+		}
+		ShadowLooper.idleMainLooper();
+		// the video's thumbnail is empty here; the photo's, from the task that ended last, is not
+		assertNull(((BitmapDrawable) ((ImageView) row.findViewById(R.id.list_image)).getDrawable()).getBitmap());
 	}
 
 	@Test

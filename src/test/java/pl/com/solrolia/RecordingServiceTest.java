@@ -15,6 +15,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.os.Environment;
+import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -27,11 +28,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
@@ -48,6 +51,7 @@ import pl.com.solrolia.services.RecordingService;
 import pl.com.solrolia.widgets.WidgetProvider;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordingTest.FailingRecorder.class)
 public class RecordingServiceTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -61,6 +65,7 @@ public class RecordingServiceTest {
 	@After
 	public void reset() {
 		MyApplication.setLastKnownLocation(null);
+		RecordingTest.FailingRecorder.failPrepare = false;
 	}
 
 	private ServiceController<RecordingService> start(String gpsRule, boolean autostop) {
@@ -131,6 +136,30 @@ public class RecordingServiceTest {
 		assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
 		String track = new String(Files.readAllBytes(new File(recorder(service).getTextFilePath()).toPath()));
 		assertTrue(track, track.startsWith("<root>\n<point second=\"0\"><x_loc>52.25</x_loc><y_loc>21.0</y_loc>"));
+	}
+
+	@Test
+	public void failedStartAtFirstFixRestoresSoundAndIsRetried() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("disable_shutter_preference", true).commit();
+		RecordingService service = start("2", false).get();
+		RecordingTest.FailingRecorder.failPrepare = true;
+		fix(52.25, 21.0);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(app.getString(R.string.busy_device), ShadowToast.getTextOfLatestToast());
+		assertEquals(AudioManager.RINGER_MODE_NORMAL, ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getRingerMode());
+
+		RecordingTest.FailingRecorder.failPrepare = false;
+		fix(52.25, 21.0);
+		assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder(service)).getState());
+		assertEquals(app.getString(R.string.recording_started), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void destroyWhileWaitingForGpsStopsTheTimer() {
+		ServiceController<RecordingService> controller = start("2", false);
+		Handler timer = ReflectionHelpers.getField(controller.get(), "timerHandler");
+		controller.destroy();
+		assertFalse(timer.hasCallbacks(ReflectionHelpers.getField(controller.get(), "roadTimer")));
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.media.MediaRecorder;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -43,16 +44,45 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 import pl.com.solrolia.activities.RecordingActivity;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecordingTest.JpegCamera.class)
+@Config(shadows = {RecordingTest.JpegCamera.class, RecordingTest.FailingRecorder.class})
 public class RecordingTest {
+
+	/** A recorder whose prepare can fail as on a busy device, and whose stop can find no data. */
+	@Implements(MediaRecorder.class)
+	public static class FailingRecorder extends ShadowMediaRecorder {
+		static boolean failPrepare, failStop;
+
+		@Implementation
+		protected void prepare() {
+			if (failPrepare) {
+				FailingRecorder.<RuntimeException>raise(new IOException("busy"));
+			}
+			super.prepare();
+		}
+
+		@Implementation
+		protected void stop() {
+			if (failStop) {
+				throw new RuntimeException("no valid data");
+			}
+			super.stop();
+		}
+
+		@SuppressWarnings("unchecked")
+		private static <E extends Exception> void raise(Exception e) throws E {
+			throw (E) e;
+		}
+	}
 
 	@Implements(Camera.class)
 	public static class JpegCamera extends ShadowCamera {
@@ -81,6 +111,7 @@ public class RecordingTest {
 	@After
 	public void tearDown() {
 		controller.destroy();
+		FailingRecorder.failPrepare = FailingRecorder.failStop = false;
 		StaticFunctions.isProEdition = false;
 		MyApplication.setIsRecordingActivityShown(false);
 		MyApplication.setLastKnownLocation(null);
@@ -123,6 +154,38 @@ public class RecordingTest {
 		tap(activity);
 		assertEquals(ShadowMediaRecorder.STATE_INITIAL, recorder(activity).getState());
 		assertEquals(app.getString(R.string.tap_to_start), menuTitle(activity));
+	}
+
+	@Test
+	public void recorderFailuresLeaveTheScreenReady() {
+		prefs.edit().putBoolean("disable_shutter_preference", true).commit();
+		RecordingActivity activity = start("0");
+		FailingRecorder.failPrepare = true;
+		tap(activity);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(app.getString(R.string.tap_to_start), menuTitle(activity));
+		assertTrue(shadowOf((Camera) ReflectionHelpers.getField(activity, "mCamera")).isPreviewing());
+		assertEquals(AudioManager.RINGER_MODE_NORMAL, ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getRingerMode());
+
+		FailingRecorder.failPrepare = false;
+		tap(activity);
+		FailingRecorder.failStop = true;
+		tap(activity);
+		assertEquals(ShadowMediaRecorder.STATE_INITIAL, recorder(activity).getState());
+	}
+
+	@Test
+	public void unwritableTrackStopsRecordingWithMessage() {
+		prefs.edit().putString("path_preference", new File(Environment.getExternalStorageDirectory(), "missing/rec").getPath()).commit();
+		RecordingActivity activity = start("2");
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		ShadowLooper.idleMainLooper();
+		assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder(activity).getState());
+
+		((Runnable) ReflectionHelpers.getField(activity, "roadTimer")).run();
+		assertEquals(app.getString(R.string.error_write_xml), ShadowToast.getTextOfLatestToast());
+		assertEquals(ShadowMediaRecorder.STATE_INITIAL, recorder(activity).getState());
 	}
 
 	@Test

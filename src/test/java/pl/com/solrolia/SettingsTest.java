@@ -104,13 +104,16 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void emptyFrameRateIsRefusedAndSetTo30() {
+	public void emptyOrDecimalFrameRateIsRefusedAndSetTo30() {
 		EditTextPreference frameRate = (EditTextPreference) tab(0, PreferenceRecordingFragment.class)
 				.findPreference("frame_rate_preference");
 		frameRate.setText("");
 		assertEquals(activity.getString(R.string.invalid_input),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		assertEquals("30", frameRate.getText());
+		assertEquals("30", stored("frame_rate_preference"));
+
+		frameRate.setText("29.97");
 		assertEquals("30", stored("frame_rate_preference"));
 	}
 

@@ -119,6 +119,24 @@ public class TrackTest implements TimerInterface {
 	}
 
 	@Test
+	public void followCanBeTurnedBackOnAndShortListsExport() throws Exception {
+		Files.write(new File(video.getAbsolutePath().replace(".mp4", ".xml")).toPath(), ("<root>\n<point second=\"0\"><x_loc>52.1</x_loc>"
+				+ "<y_loc>21.1</y_loc><date>d0</date><speed>s0</speed></point><point><x_loc>52.2</x_loc><y_loc>21.2</y_loc></point>\n</root>")
+				.getBytes(StandardCharsets.UTF_8));
+		VideoActivity activity = play();
+		Menu menu = shadowOf((Activity) activity).getOptionsMenu();
+		activity.onOptionsItemSelected(menu.findItem(0));
+		activity.onPrepareOptionsMenu(menu);
+		activity.onOptionsItemSelected(menu.findItem(0));
+		assertTrue(menu.findItem(0).isChecked());
+
+		activity.onOptionsItemSelected(menu.findItem(3));
+		activity.onOptionsItemSelected(menu.findItem(4));
+		assertTrue(read(".gpx").contains("<trkpt lat=\"52.2\" lon=\"21.2\">\n</trkpt>"));
+		assertTrue(read(".srt").contains("2\n00:00:01,000 --> 00:00:02,000\nDate: , speed: \nLat: 52.2"));
+	}
+
+	@Test
 	public void damagedTrackShowsVideoWithoutMap() throws Exception {
 		Files.write(new File(video.getAbsolutePath().replace(".mp4", ".xml")).toPath(),
 				"<root>\n<point second=\"0\"><x_loc>52.1</x_loc><y_loc>2".getBytes(StandardCharsets.UTF_8));

@@ -400,12 +400,12 @@ public class PlayActivity extends ListActivity {
 	
 	@Override
 	public void onBackPressed() {
-		// Goes up while the parent path contains the root directory's name; otherwise it leaves.
+		// Goes up while the parent is the root directory or below it; otherwise it leaves.
 		// With root "/sdcard/rec", "/sdcard/rec/d1" goes up to "/sdcard/rec", and from there the
 		// parent "/sdcard" ends the activity.
 		String parent = file.getParent();
 		File tmp = new File(path);
-		if (parent.contains(tmp.getName())) {
+		if (parent.startsWith(tmp.getAbsolutePath())) {
 			file = new File(parent);
 			File[] list = file.listFiles();
 			is_end = false;

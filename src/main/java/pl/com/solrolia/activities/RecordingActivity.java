@@ -276,9 +276,10 @@ public class RecordingActivity extends Activity implements SurfaceHolder.Callbac
 
     private void startRecordingAndUpdateMenu() {
         try {
-            startRecording();
-            menu_option = 7;
-            invalidateOptionsMenu();
+            if (startRecording()) {
+                menu_option = 7;
+                invalidateOptionsMenu();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -652,12 +653,22 @@ public class RecordingActivity extends Activity implements SurfaceHolder.Callbac
                 } catch (IOException e) {
                     toastGenerator.create(R.string.busy_device, "", "");
                     e.printStackTrace();
+                    amsKeeper.unmute();
+                    if (mCamera != null) {
+                        mCamera.lock();
+                        mCamera.startPreview();
+                    }
                     return ret;
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.e("SolroLia", e.toString());
                     ErrorDialog dialog = new ErrorDialog(this, this, recorder);
                     dialog.display();
+                    amsKeeper.unmute();
+                    if (mCamera != null) {
+                        mCamera.lock();
+                        mCamera.startPreview();
+                    }
                     return ret;
                 }
                 isRecording = true;
@@ -676,7 +687,7 @@ public class RecordingActivity extends Activity implements SurfaceHolder.Callbac
                 invalidateOptionsMenu();
                 toastGenerator.create(R.string.empty_card_space, "", "");
             }
-            ret = true;
+            ret = isRecording;
         }
         return ret;
     }

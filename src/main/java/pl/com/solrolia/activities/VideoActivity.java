@@ -150,12 +150,12 @@ public class VideoActivity extends FragmentActivity {
 
                 route = new PolylineOptions();
 
-                try {
+                try (FileInputStream in = new FileInputStream(txtFile)) {
                     //create the pull parser
                     XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
                     // set the things we want
                     parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-                    parser.setInput(new FileInputStream(txtFile), null);
+                    parser.setInput(in, null);
 
                     parseXML(parser);
                 }
@@ -338,7 +338,7 @@ public class VideoActivity extends FragmentActivity {
     public boolean onPrepareOptionsMenu(Menu menu){
         MenuItem followMarker = menu.findItem(0);
         if (followMarker != null)
-            followMarker.setChecked(true);
+            followMarker.setChecked(follow_marker);
         return true;
     }
 
@@ -489,11 +489,11 @@ public class VideoActivity extends FragmentActivity {
             out.write("<trkseg>\n");
 
             for (int i = 0; i < points.size(); i++) {
-                // Speed and time are read at the point's index, so the lists must be at least as
-                // long as points.
+                // Speed and time are read at the point's index; a point past the end of either list
+                // is written without it.
                 out.write("<trkpt lat=\""+points.get(i).latitude+"\" lon=\""+points.get(i).longitude+"\">\n" +
-                        "<speed>"+speed.get(i)+"</speed>\n" +
-                        "<time>"+date.get(i)+"</time>\n" +
+                        (i < speed.size() ? "<speed>"+speed.get(i)+"</speed>\n" : "") +
+                        (i < date.size() ? "<time>"+date.get(i)+"</time>\n" : "") +
                         "</trkpt>\n\n");
             }
             out.write("</trkseg>\n" +
@@ -527,7 +527,7 @@ public class VideoActivity extends FragmentActivity {
             for (int i = 0; i < points.size(); i++) {
                 out.write((i + 1) + "\n" + StaticFunctions.makeTimeString(hours, minutes, seconds) + ",000 --> "
                         + StaticFunctions.makeTimeString(hours, minutes, seconds + 1) + ",000\n"
-                        +"Date: " + date.get(i) +", speed: " + speed.get(i)
+                        +"Date: " + (i < date.size() ? date.get(i) : "") +", speed: " + (i < speed.size() ? speed.get(i) : "")
                         + "\nLat: "+points.get(i).latitude +", long: "+ points.get(i).longitude +"\n\n");
                 // Seconds roll over into minutes at 60, and minutes roll over into hours at 60.
                 if (++seconds == 60){
@@ -571,12 +571,11 @@ public class VideoActivity extends FragmentActivity {
             int p = videoView.getCurrentPosition() / 1000;
             try{
                 marker.setPosition(points.get(p));
-                // The size check only covers an empty list. A date or speed list shorter than the
-                // points list still throws and ends this tick early.
-                if (date.size() > 0)
+                // A date or speed list shorter than the points list leaves its text as it was.
+                if (p < date.size())
                     getActionBar().setTitle(date.get(p));
 
-                if (speed.size() > 0)
+                if (p < speed.size())
                     getActionBar().setSubtitle(speed.get(p));
 
                 if (follow_marker){

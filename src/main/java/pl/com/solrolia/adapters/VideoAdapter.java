@@ -61,6 +61,7 @@ public class VideoAdapter extends ArrayAdapter<String>
    private static class ViewHolder
    {
       public ImageView thumbnail;
+      public ThumbnailTask task;
    }
 
    @Override
@@ -88,6 +89,9 @@ public class VideoAdapter extends ArrayAdapter<String>
       
       // Reassigned on every bind, so the holder always points at this row's image view.
       holder.thumbnail = (ImageView)row.findViewById(R.id.list_image);
+      // A recycled row drops the thumbnail still loading for the file it showed before.
+      if (holder.task != null)
+         holder.task.cancel(false);
       String absolutePath = temp.getAbsolutePath();
       // Only the file's extension decides the branch.
       if(absolutePath.endsWith(".mp4"))
@@ -114,7 +118,9 @@ public class VideoAdapter extends ArrayAdapter<String>
                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                retriever.setDataSource(temp.getAbsolutePath());
                // raw time of video
-               msec = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+               String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+               retriever.release();
+               msec = Long.parseLong(duration);
             }
             else
             {
@@ -142,9 +148,12 @@ public class VideoAdapter extends ArrayAdapter<String>
          }
          catch (Exception e)
          {
-            // Any failure is only logged, and the thumbnail task is then never started for this
-            // row.
+            // The thumbnail task is then never started for this row; what a recycled row showed
+            // before is cleared.
             e.printStackTrace();
+            textfilePath.setText(date_time.format(new Date(temp.lastModified())));
+            fileDuration.setText("");
+            holder.thumbnail.setImageBitmap(null);
          }
       }
       else if(absolutePath.endsWith(".jpg"))
@@ -152,6 +161,7 @@ public class VideoAdapter extends ArrayAdapter<String>
          // Photos show their last-modified time with no duration offset.
          textfilePath.setText(date_time.format(new Date(temp.lastModified())));         
          fileDuration.setText(R.string.photo);
+         mapIcon.setVisibility(View.GONE);
          if (StaticFunctions.isAsyncAvailable())
          {
             new ThumbnailTask(holder).execute(dir + "/" + files.get(position), position+"");
@@ -204,6 +214,7 @@ public class VideoAdapter extends ArrayAdapter<String>
       public ThumbnailTask(ViewHolder holder)
       {
          mHolder = holder;
+         holder.task = this;
       }
 
       @Override

@@ -37,7 +37,8 @@ public class CoordinatesWriter {
 		writeToFile("\n</root>");
 		
 		try {
-			fos.close();
+			if (fos != null)
+				fos.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -51,9 +52,10 @@ public class CoordinatesWriter {
 	 * @return true if the bytes were written
 	 */
 	public boolean writeToFile (byte[] arg) {
-		// Needs openFile to have opened the stream first. Only IO errors are caught here, and they
-		// make this return false.
+		// Returns false when openFile could not open the stream, or on an IO error.
 		boolean ret = false;
+		if (fos == null)
+			return ret;
 		
 		try {
 			fos.write(arg);

@@ -110,14 +110,14 @@ public class RoadMediaRecorder extends MediaRecorder implements Camera.ShutterCa
 	
     public void stopRecord () {
     	try {
- 			// stop() throws a RuntimeException when no valid data was recorded, and reset() is
- 			// then skipped.
+ 			// stop() throws a RuntimeException when no valid data was recorded; reset() still runs
+ 			// below, so the next prepare starts from a clean state.
  			stop();
- 			reset();
 		} catch (RuntimeException stopException) {
 			Logger.error("Failed to record" , stopException);
 
 		}
+		reset();
     }
     
     private void loadSettings () {
@@ -338,13 +338,11 @@ public class RoadMediaRecorder extends MediaRecorder implements Camera.ShutterCa
 		String pathString = getPath();
 		
 		String jpegFile = pathString + "/" + timeString + ".jpg";
-		FileOutputStream out;
-		try {
-			out = new FileOutputStream(jpegFile);
+		try (FileOutputStream out = new FileOutputStream(jpegFile)) {
 			out.write(data);
 			out.flush();
-			out.close();
 		} catch (IOException e) {
+			Toast.makeText(context, R.string.error_write_xml, Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
 		}
 		

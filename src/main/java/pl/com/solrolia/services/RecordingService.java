@@ -292,12 +292,16 @@ public class RecordingService extends Service implements SurfaceHolder.Callback,
                 roadTimer.setRecording(true);
             } catch (IOException e) {
                 toastGenerator.create(R.string.busy_device, "", "");
+                amsKeeper.unmute();
                 return false;
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e("SolroLia", e.toString());
                 toastGenerator.create(R.string.wrong_settings, "", "");
                 recorder.release();
+                amsKeeper.unmute();
+                //The released recorder cannot record again, so a later GPS fix does not retry
+                firstRecord = false;
                 return false;
 
             }
@@ -305,7 +309,7 @@ public class RecordingService extends Service implements SurfaceHolder.Callback,
             amsKeeper.unmute();
             Events.sendStartRecordingIntent(getApplicationContext(), roadTimer.isReloadTime());
         }
-        return true;
+        return isRecording;
     }
 
     @Override
@@ -319,6 +323,10 @@ public class RecordingService extends Service implements SurfaceHolder.Callback,
             if (startStopNotification) {
                 toastGenerator.create(R.string.recording_stopped, "", "");
             }
+        }
+        //Stop the timer, which goes on while waiting for GPS
+        if (timerHandler != null) {
+            timerHandler.removeCallbacks(roadTimer);
         }
         Intent i = new Intent("solrolia.intent.action.ACTION_RECORDING_STOPPED");
         sendBroadcast(i);
@@ -416,14 +424,16 @@ public class RecordingService extends Service implements SurfaceHolder.Callback,
 
             if (!isRecording && firstRecord) {
                 try {
-                    startRecording();
-                    if (startStopNotification) {
-                        toastGenerator.create(R.string.recording_started, "", "");
+                    //If the start fails, the next fix tries again
+                    if (startRecording()) {
+                        firstRecord = false;
+                        if (startStopNotification) {
+                            toastGenerator.create(R.string.recording_started, "", "");
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                firstRecord = false;
             }
 
             roadTimer.setLocationData(loc.getLatitude(), loc.getLongitude(), loc.getSpeed());

@@ -192,10 +192,10 @@ public class PreferenceRecordingFragment extends PreferenceFragment implements S
                     }
                 }
                 else if (editTextPreference.getKey().contains("frame_rate_preference")
-                        && (editTextPreference.getText().length() == 0 || Integer.parseInt(editTextPreference.getText()) <= 0)
+                        && (!editTextPreference.getText().matches("\\d{1,9}") || Integer.parseInt(editTextPreference.getText()) <= 0)
                         && !isStarting)
                 {
-                    // Frame rate must be positive. Empty or non-positive input is replaced by "30"
+                    // Frame rate must be a positive whole number. Other input is replaced by "30"
                     // after the user is told.
                     IncorrectInputDialog incorrectInputDialog = new IncorrectInputDialog(getActivity());
                     incorrectInputDialog.display();
