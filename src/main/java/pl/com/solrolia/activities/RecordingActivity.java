@@ -12,6 +12,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -170,7 +171,7 @@ public class RecordingActivity extends Activity implements SurfaceHolder.Callbac
         if (reverseCamera == 90) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else if (reverseCamera == 180) {
-            if (StaticFunctions.isGraterEqualApi(9)) {
+            if (StaticFunctions.isGraterEqualApi(Build.VERSION_CODES.GINGERBREAD)) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
             } else {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -451,7 +452,7 @@ public class RecordingActivity extends Activity implements SurfaceHolder.Callbac
                 parameters = mCamera.getParameters();
 
                 if (!focus.contains("off")) {
-                    if ((getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS)) && (StaticFunctions.isGraterEqualApi(9) || (!focus.contains("continuous-video")))) {
+                    if ((getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS)) && (StaticFunctions.isGraterEqualApi(Build.VERSION_CODES.GINGERBREAD) || (!focus.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)))) {
                         parameters.setFocusMode(focus);
                         mCamera.setParameters(parameters);
                     }

@@ -8,6 +8,7 @@ import android.media.MediaPlayer;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.provider.MediaStore.Video.Thumbnails;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -113,7 +114,7 @@ public class VideoAdapter extends ArrayAdapter<String>
             long msec = 0;
             // API 10 and up read the duration from metadata; older devices use a MediaPlayer that
             // is released straight after.
-            if(StaticFunctions.isGraterEqualApi(10))
+            if(StaticFunctions.isGraterEqualApi(Build.VERSION_CODES.GINGERBREAD_MR1))
             {
                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                retriever.setDataSource(temp.getAbsolutePath());

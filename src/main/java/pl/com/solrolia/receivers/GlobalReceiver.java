@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import pl.com.solrolia.Constants;
 import pl.com.solrolia.Events;
 import pl.com.solrolia.StaticFunctions;
 import pl.com.solrolia.activities.RecordingActivity;
@@ -32,7 +33,7 @@ public class GlobalReceiver extends BroadcastReceiver {
             {
                 context.startService(new Intent(context, RecordingService.class));
                 Intent updateWidgetIntent = new Intent(context, WidgetProvider.class);
-                updateWidgetIntent.setAction("eu.solrolia.pro.WIDGET_UPDATE");
+                updateWidgetIntent.setAction(Constants.UPDATE_WIDGET);
                 context.sendBroadcast(updateWidgetIntent);
             }
         }

@@ -13,6 +13,7 @@ import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
@@ -176,7 +177,7 @@ public class RecordingService extends Service implements SurfaceHolder.Callback,
             if (nightModeEnabled) {
                 final Camera.Parameters p = mCamera.getParameters();
                 p.setExposureCompensation(p.getMaxExposureCompensation());
-                p.setWhiteBalance("auto");
+                p.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_AUTO);
                 try {
                     mCamera.setParameters(p);
                 } catch (Exception e) {
@@ -224,7 +225,7 @@ public class RecordingService extends Service implements SurfaceHolder.Callback,
 
 //Register power disconnection, stop background and status receivers
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.intent.action.ACTION_POWER_DISCONNECTED"); //This event is fired when power is disconnected
+        filter.addAction(Intent.ACTION_POWER_DISCONNECTED); //This event is fired when power is disconnected
         filter.addAction("eu.solrolia.pro.STOP_BACKGROUND_RECORDING");
         filter.addAction("eu.solrolia.pro.CHECK_RECORDING_STATUS");
         registerReceiver(stopRecordingReceiver, filter);
@@ -460,7 +461,7 @@ public class RecordingService extends Service implements SurfaceHolder.Callback,
                 if (!focus.contains("off")) {
                     boolean hasAutoFocus = getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS);
                     if (hasAutoFocus) {
-                        if (StaticFunctions.isGraterEqualApi(9) || !focus.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
+                        if (StaticFunctions.isGraterEqualApi(Build.VERSION_CODES.GINGERBREAD) || !focus.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
                             parameters.setFocusMode(focus);
                         }
                     }
