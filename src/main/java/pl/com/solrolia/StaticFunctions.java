@@ -92,7 +92,7 @@ public class StaticFunctions {
 		fileOrDirectory.delete();
 	}
 
-	public static boolean isGraterEqualApi(int api) {
+	public static boolean isGreaterEqualApi(int api) {
 		return Build.VERSION.SDK_INT >= api;
 	}
 
@@ -100,7 +100,7 @@ public class StaticFunctions {
 	 * @return true when AsyncTask exists (API 3 and later)
 	 */
 	public static boolean isAsyncAvailable() {
-		return isGraterEqualApi(Build.VERSION_CODES.CUPCAKE);
+		return isGreaterEqualApi(Build.VERSION_CODES.CUPCAKE);
 	}
 
 	/**

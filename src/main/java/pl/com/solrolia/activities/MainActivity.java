@@ -35,7 +35,7 @@ import pl.com.solrolia.widgets.WidgetProvider;
  */
 public class MainActivity extends Activity implements AutoStopInterface {
 	
-	Tracker t = null;
+	Tracker tracker = null;
 	SharedPreferences settings = null;
 	private AdView adView;
 	StopRecordingReceiver stopRecordingReceiver = null;
@@ -78,8 +78,8 @@ public class MainActivity extends Activity implements AutoStopInterface {
 			getActionBar().hide();	
 		}
 		
-		t = ((MyApplication) getApplication()).getTracker();
-		t.send(new HitBuilders.AppViewBuilder().build());
+		tracker = ((MyApplication) getApplication()).getTracker();
+		tracker.send(new HitBuilders.AppViewBuilder().build());
 		
 		//DISPLAY ADD IF APP IS FREE
 		if (StaticFunctions.isFree()) {

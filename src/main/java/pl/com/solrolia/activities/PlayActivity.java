@@ -50,10 +50,10 @@ public class PlayActivity extends ListActivity {
 	 */
 	private ArrayList<String> MyFiles;
 	public static final String FILE_PATH = "file_path";
-	public static final String IS_END_OF_FILE = "is_end";
+	public static final String IS_END = "is_end";
 	private File file;
 	private SimpleDateFormat date_time;
-	Tracker t = null;
+	Tracker tracker = null;
 	private boolean is_end = false;
 	private String path = null;
 	/**
@@ -78,8 +78,8 @@ public class PlayActivity extends ListActivity {
 	protected void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 		
-		t = ((MyApplication) getApplication()).getTracker();
-		t.send(new HitBuilders.AppViewBuilder().build());
+		tracker = ((MyApplication) getApplication()).getTracker();
+		tracker.send(new HitBuilders.AppViewBuilder().build());
 		
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 		String dateFormat = settings.getString("date_format_preference", "yyyy-MM-dd");
@@ -99,7 +99,7 @@ public class PlayActivity extends ListActivity {
 		// After recreation, browsing continues in the last directory instead of the root.
 		if (savedInstanceState != null){
 			String newPath = savedInstanceState.getString(FILE_PATH);
-			is_end = savedInstanceState.getBoolean(IS_END_OF_FILE);
+			is_end = savedInstanceState.getBoolean(IS_END);
 			file = new File(newPath);
 		}
 		else {
@@ -448,7 +448,7 @@ public class PlayActivity extends ListActivity {
 		super.onSaveInstanceState(outState);
 		if (file!=null){
 			outState.putString(FILE_PATH, file.getAbsolutePath());
-			outState.putBoolean(IS_END_OF_FILE, is_end);
+			outState.putBoolean(IS_END, is_end);
 		}
 	}
 	

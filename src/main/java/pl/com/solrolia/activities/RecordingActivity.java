@@ -58,7 +58,7 @@ import pl.com.solrolia.services.RecordingService;
 
 public class RecordingActivity extends Activity implements SurfaceHolder.Callback, LocationInterface, TimerInterface, AutoStopInterface {
 
-    Tracker t = null;
+    Tracker tracker = null;
     AudioManagerStatusKeeper amsKeeper = null;
     ToastGenerator toastGenerator = null;
 
@@ -148,8 +148,8 @@ public class RecordingActivity extends Activity implements SurfaceHolder.Callbac
         super.onCreate(savedInstanceState);
         loadPreferences();
 
-        t = ((MyApplication) getApplication()).getTracker();
-        t.send(new HitBuilders.AppViewBuilder().build());
+        tracker = ((MyApplication) getApplication()).getTracker();
+        tracker.send(new HitBuilders.AppViewBuilder().build());
 
         amsKeeper = new AudioManagerStatusKeeper(getApplicationContext());
         toastGenerator = new ToastGenerator(getApplicationContext());
@@ -171,7 +171,7 @@ public class RecordingActivity extends Activity implements SurfaceHolder.Callbac
         if (reverseCamera == 90) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else if (reverseCamera == 180) {
-            if (StaticFunctions.isGraterEqualApi(Build.VERSION_CODES.GINGERBREAD)) {
+            if (StaticFunctions.isGreaterEqualApi(Build.VERSION_CODES.GINGERBREAD)) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
             } else {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -452,7 +452,7 @@ public class RecordingActivity extends Activity implements SurfaceHolder.Callbac
                 parameters = mCamera.getParameters();
 
                 if (!focus.contains("off")) {
-                    if ((getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS)) && (StaticFunctions.isGraterEqualApi(Build.VERSION_CODES.GINGERBREAD) || (!focus.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)))) {
+                    if ((getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS)) && (StaticFunctions.isGreaterEqualApi(Build.VERSION_CODES.GINGERBREAD) || (!focus.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)))) {
                         parameters.setFocusMode(focus);
                         mCamera.setParameters(parameters);
                     }

@@ -62,7 +62,7 @@ public class VideoActivity extends FragmentActivity {
     public static final String IS_PLAYING = "isPlaying";
     public static final String CURRENT_PLAYER_POSITION = "pos";
 
-    Tracker t = null;
+    Tracker tracker = null;
 
     private VideoView videoView = null;
     private SupportMapFragment mapFragment = null;
@@ -110,8 +110,8 @@ public class VideoActivity extends FragmentActivity {
     {
         super.onCreate(savedInstanceState);
 
-        t = ((MyApplication) getApplication()).getTracker();
-        t.send(new HitBuilders.AppViewBuilder().build());
+        tracker = ((MyApplication) getApplication()).getTracker();
+        tracker.send(new HitBuilders.AppViewBuilder().build());
 
         if (StaticFunctions.isFree()) {
             interstitial = new InterstitialAd(this);

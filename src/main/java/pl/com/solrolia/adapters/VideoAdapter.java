@@ -114,7 +114,7 @@ public class VideoAdapter extends ArrayAdapter<String>
             long msec = 0;
             // API 10 and up read the duration from metadata; older devices use a MediaPlayer that
             // is released straight after.
-            if(StaticFunctions.isGraterEqualApi(Build.VERSION_CODES.GINGERBREAD_MR1))
+            if(StaticFunctions.isGreaterEqualApi(Build.VERSION_CODES.GINGERBREAD_MR1))
             {
                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                retriever.setDataSource(temp.getAbsolutePath());

@@ -42,7 +42,7 @@ public class ChangePathDialog extends AlertDialog.Builder implements DialogInter
    {
       String value = null;
       File dir = null;
-      CharSequence[] enties = null;
+      CharSequence[] entries = null;
       switch (which)
       {
       case DialogInterface.BUTTON_POSITIVE:         
@@ -57,20 +57,20 @@ public class ChangePathDialog extends AlertDialog.Builder implements DialogInter
             listPreference.setValue(value);
             listPreference.setSummary(value);
 
-            enties = listPreference.getEntries();
+            entries = listPreference.getEntries();
             // Entries and entry values are set to the same array, so every existing value is
             // replaced by its label.
-            String[] newEnties = new String[enties.length + 1];
+            String[] newEntries = new String[entries.length + 1];
             int i;
-            for (i = 0; i < enties.length; ++i)
+            for (i = 0; i < entries.length; ++i)
             {
 
-               newEnties[i] = enties[i].toString();
+               newEntries[i] = entries[i].toString();
             }
 
-            newEnties[i] = value;
-            listPreference.setEntries(newEnties);
-            listPreference.setEntryValues(newEnties);
+            newEntries[i] = value;
+            listPreference.setEntries(newEntries);
+            listPreference.setEntryValues(newEntries);
          }
          else
          {  

@@ -282,8 +282,8 @@ public class RecordingService extends Service implements SurfaceHolder.Callback,
     @Override
     public boolean startRecording() {
 
-        long lack_of_space = StaticFunctions.checkDiskSpace();
-        if (lack_of_space > 1) {
+        long freeSpace = StaticFunctions.checkDiskSpace();
+        if (freeSpace > 1) {
             amsKeeper.mute();
             try {
                 recorder.prepare(mCamera, mSurfaceHolder);
@@ -461,7 +461,7 @@ public class RecordingService extends Service implements SurfaceHolder.Callback,
                 if (!focus.contains("off")) {
                     boolean hasAutoFocus = getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS);
                     if (hasAutoFocus) {
-                        if (StaticFunctions.isGraterEqualApi(Build.VERSION_CODES.GINGERBREAD) || !focus.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
+                        if (StaticFunctions.isGreaterEqualApi(Build.VERSION_CODES.GINGERBREAD) || !focus.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
                             parameters.setFocusMode(focus);
                         }
                     }
