@@ -65,7 +65,7 @@ public class MainActivity extends Activity implements AutoStopInterface {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		settings = PreferenceManager.getDefaultSharedPreferences(this);
-		requireGps = Integer.parseInt(settings.getString("gps_require_preference", String.valueOf(2)));
+		requireGps = Integer.parseInt(settings.getString("gps_require_preference", "2"));
 		showProDiscountMessage = settings.getBoolean("pro_discount_message_2_preference", true);
 		
 		// Created before the views exist, but it only gets broadcasts between onResume and
@@ -175,7 +175,7 @@ public class MainActivity extends Activity implements AutoStopInterface {
 					if (StaticFunctions.isSdPresent()) {
 						// Read again on each click so a change made in PreferencesActivity applies
 						// without recreating this activity.
-						requireGps = Integer.parseInt(settings.getString("gps_require_preference", String.valueOf(2)));
+						requireGps = Integer.parseInt(settings.getString("gps_require_preference", "2"));
 						
 						if(requireGps >= 1 && !locManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 							Toast.makeText(getBaseContext(), R.string.gps_off, Toast.LENGTH_SHORT).show();

@@ -176,7 +176,7 @@ public class PlayActivity extends ListActivity {
 		File temp_file = new File(file, (String) getListAdapter().getItem(position));
 		if (temp_file.isFile()) {
 			Intent intent = new Intent();
-			intent.setAction(android.content.Intent.ACTION_VIEW);
+			intent.setAction(Intent.ACTION_VIEW);
 			// These are independent substring tests on the whole name, not on the extension. A
 			// name matching more than one starts each matching viewer.
 			if (temp_file.getName().contains("mp4")) {
@@ -207,7 +207,7 @@ public class PlayActivity extends ListActivity {
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		MenuInflater inflater = getMenuInflater();
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-		File temp_file = new File(file, (String) MyFiles.get(((int)info.id)));
+		File temp_file = new File(file, MyFiles.get((int) info.id));
 		if (is_end) {
 			if (temp_file.getName().contains("mp4")) {
 				// Only the extension changes. For example, "/a/mp4s/x.mp4" becomes "/a/mp4s/x.xml".
@@ -310,14 +310,14 @@ public class PlayActivity extends ListActivity {
 			
 		case R.id.play_default:
 			Intent intent = new Intent();
-			intent.setAction(android.content.Intent.ACTION_VIEW);
+			intent.setAction(Intent.ACTION_VIEW);
 			intent.setDataAndType(Uri.fromFile(temp_file), "video/*");
 			startActivity(intent);
 			break;
 			
 		case R.id.openImage:
 			Intent intent2 = new Intent();
-			intent2.setAction(android.content.Intent.ACTION_VIEW);
+			intent2.setAction(Intent.ACTION_VIEW);
 			intent2.setDataAndType(Uri.fromFile(temp_file), "image/*");
 			startActivity(intent2);
 			break;

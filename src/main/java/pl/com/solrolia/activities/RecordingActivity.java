@@ -103,7 +103,7 @@ public class RecordingActivity extends Activity implements SurfaceHolder.Callbac
     private Camera mCamera;
 
     private SurfaceHolder holder = null;
-    private Boolean isRecording = false;
+    private boolean isRecording = false;
 
     private static GpsDisabledDialog gpsDisabledDialog = null;
 
@@ -445,8 +445,7 @@ public class RecordingActivity extends Activity implements SurfaceHolder.Callbac
 
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         if (mCamera != null) {
-            Camera.Parameters parameters;
-            parameters = null;
+            Camera.Parameters parameters = null;
 
             try {
                 parameters = mCamera.getParameters();

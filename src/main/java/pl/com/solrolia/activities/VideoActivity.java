@@ -127,8 +127,7 @@ public class VideoActivity extends FragmentActivity {
 
         File file = new File(url);
 
-        SimpleDateFormat dt;
-        dt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        SimpleDateFormat dt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         getActionBar().setTitle(dt.format(new Date(file.lastModified())));
 
         // Only the "mp4" extension is replaced. The exports below derive their file names the same
@@ -138,7 +137,7 @@ public class VideoActivity extends FragmentActivity {
         if (txtFile.exists())
         {
             //create a int result and make a request to the SDK
-            Integer resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
+            int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
             //if the result is SUCCESS then proceed the normal flow
             if (resultCode == ConnectionResult.SUCCESS) {
                 // The layout must be set before the map fragment can be looked up.
@@ -445,8 +444,7 @@ public class VideoActivity extends FragmentActivity {
             kmlFile.delete();
         }
         try {
-            FileWriter gpxwriter = new FileWriter(kmlFile);
-            BufferedWriter out = new BufferedWriter(gpxwriter);
+            BufferedWriter out = new BufferedWriter(new FileWriter(kmlFile));
             out.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" +
                     "<kml xmlns=\"http://www.opengis.net/kml/2.2\"\n" +
                     "xmlns:gx=\"http://www.google.com/kml/ext/2.2\">\n");
@@ -479,8 +477,7 @@ public class VideoActivity extends FragmentActivity {
             gpxFile.delete();
         }
         try {
-            FileWriter gpxwriter = new FileWriter(gpxFile);
-            BufferedWriter out = new BufferedWriter(gpxwriter);
+            BufferedWriter out = new BufferedWriter(new FileWriter(gpxFile));
             out.write("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\" ?>\n" +
                     "\n" +
                     "<gpx version=\"1.0\" creator=\"Traceify\">\n" +
@@ -515,8 +512,7 @@ public class VideoActivity extends FragmentActivity {
             subtitlesFile.delete();
         }
         try {
-            FileWriter gpxwriter = new FileWriter(subtitlesFile);
-            BufferedWriter out = new BufferedWriter(gpxwriter);
+            BufferedWriter out = new BufferedWriter(new FileWriter(subtitlesFile));
 
             int seconds = 0;
             int minutes = 0;

@@ -125,7 +125,7 @@ public class AdvertisingAdapter extends BaseAdapter
       else
       {
          // Non-ad rows show only the last path component, and a new row is inflated on every call.
-         File f = new File(((String) getItem(position)));
+         File f = new File((String) getItem(position));
           
          LayoutInflater inflater = LayoutInflater.from(activity);
          view = inflater.inflate(android.R.layout.simple_list_item_1, null);

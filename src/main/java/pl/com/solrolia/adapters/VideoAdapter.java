@@ -183,8 +183,7 @@ public class VideoAdapter extends ArrayAdapter<String>
         // Calculate inSampleSize
         options.inJustDecodeBounds = false;
         options.inSampleSize = calculateInSampleSize(50, 50, options.outWidth, options.outHeight);
-        Bitmap bitmap = BitmapFactory.decodeFile(path, options);
-        return bitmap;
+        return BitmapFactory.decodeFile(path, options);
     }
     
     /**

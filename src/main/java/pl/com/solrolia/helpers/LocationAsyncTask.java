@@ -46,7 +46,7 @@ public class LocationAsyncTask extends AsyncTask<Double, Void, String> {
 				cityName = StaticFunctions.checkString(add.getThoroughfare()) + " "
 						+ StaticFunctions.checkString(add.getSubThoroughfare()) + ", "
 						+ StaticFunctions.checkString(add.getPostalCode()) + " "
-						+ StaticFunctions.checkString(addresses.get(0).getLocality());
+						+ StaticFunctions.checkString(add.getLocality());
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

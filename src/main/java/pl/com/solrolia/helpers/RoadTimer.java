@@ -53,7 +53,7 @@ public class RoadTimer implements Runnable {
         maxDuration = Integer.parseInt(settings.getString("duration_preference", "30"));
         batteryWarning = settings.getBoolean("empty_battery_preference", true);
         spaceWarning = Integer.parseInt(settings.getString("empty_disc_preference", "50"));
-        requireGps = Integer.parseInt(settings.getString("gps_require_preference", String.valueOf(2)));
+        requireGps = Integer.parseInt(settings.getString("gps_require_preference", "2"));
         speedFormat = Integer.parseInt(settings.getString("speed_preference", "0"));
         this.context = context;
         this.toastGenerator = toastGenerator;

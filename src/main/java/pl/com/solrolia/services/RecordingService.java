@@ -213,7 +213,7 @@ public class RecordingService extends Service implements SurfaceHolder.Callback,
             if (requireGps >= 1) {
                 locManager = (LocationManager) getSystemService(LOCATION_SERVICE);
                 locationListener = new RoadLocationListener(this);
-                locManager.requestLocationUpdates(android.location.LocationManager.GPS_PROVIDER, 0, 0, locationListener);
+                locManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
             }
             // Start main timer handler
             timerHandler = new Handler();
@@ -485,7 +485,7 @@ public class RecordingService extends Service implements SurfaceHolder.Callback,
                     }
 
                 } else {
-                    if (!locManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)) {
+                    if (!locManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                         setNotification(getResources().getString(R.string.gps_off));
                         toastGenerator.create(R.string.gps_off, "", "");
 
